@@ -77,9 +77,8 @@ class TestInputStream extends InputStream {
     public int read() throws IOException {
         ensureLine();
         if (eof) return -1;
-        // get returns a signed byte, so bytes above 127 come back negative instead of the 0 to 255
-        // the InputStream contract requires.
-        int result = linebuffer.get();
+        // get returns a signed byte; the mask gives the 0 to 255 the InputStream contract requires.
+        int result = linebuffer.get() & 0xFF;
         return result;
     }
 

@@ -374,10 +374,13 @@ public class TestMain {
      * @return true, the classloader has been set up.
      */
     private boolean makeClassLoader() {
-        // A null classPath would make getLoader's split throw, so -cp is effectively required
-        // here.
-        testLoader = TestClassLoader.getLoader(getClass().getClassLoader(),
-                classPath);
+        // Without -cp, MAINCLASS comes from the class path the JVM was started with.
+        if (classPath == null) {
+            testLoader = getClass().getClassLoader();
+        } else {
+            testLoader = TestClassLoader.getLoader(getClass().getClassLoader(),
+                    classPath);
+        }
         return true;
     }
 
@@ -468,7 +471,8 @@ public class TestMain {
         }
 
         // Verify we can actually call the main method.
-        if ((mainMethod.getModifiers() != (Modifier.PUBLIC | Modifier.STATIC))
+        if (!Modifier.isPublic(mainMethod.getModifiers())
+            || !Modifier.isStatic(mainMethod.getModifiers())
             || (mainMethod.getReturnType() != Void.TYPE)) {
             throw new TestException(
                     "The main method of class "
