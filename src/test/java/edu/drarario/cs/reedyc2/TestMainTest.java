@@ -23,6 +23,7 @@ class TestMainTest {
     static final String NL = System.lineSeparator();
     static final String SAMPLE = SampleProgram.class.getName();
     static final String ECHOED = "args: " + NL + "echo Ann" + NL;
+    static final String LOGGED = "args: " + NL + "Ann" + NL + "echo Ann" + NL;
 
     @TempDir
     Path dir;
@@ -89,8 +90,7 @@ class TestMainTest {
                 "Ann" + NL + "Bob" + NL);
         String cp = home(SampleProgram.class);
         Result r = run("", "-cp", cp, "-i", in.toString(), SAMPLE);
-        assertEquals("args: " + NL + "Ann" + NL + "echo Ann" + NL
-                + "Bob" + NL + "echo Bob" + NL, r.out());
+        assertEquals(LOGGED + "Bob" + NL + "echo Bob" + NL, r.out());
 
         String missing = dir.resolve("missing.txt").toString();
         r = run("", "-cp", cp, "-i", missing, SAMPLE);
@@ -105,15 +105,14 @@ class TestMainTest {
         Result r = run("Ann" + NL, "-cp", cp, "-i", "-", "-o",
                 out.toString(), "-log", "-", SAMPLE);
         assertEquals(ECHOED, Files.readString(out));
-        assertEquals("args: " + NL + "Ann" + NL + "echo Ann" + NL, r.out());
+        assertEquals(LOGGED, r.out());
 
         Path in = Files.writeString(dir.resolve("in.txt"), "Ann" + NL);
         Path log = dir.resolve("log.txt");
         r = run("", "-cp", cp, "-i", in.toString(), "-o", "-", "-log",
                 log.toString(), SAMPLE);
         assertEquals(ECHOED, r.out());
-        assertEquals("args: " + NL + "Ann" + NL + "echo Ann" + NL,
-                Files.readString(log));
+        assertEquals(LOGGED, Files.readString(log));
 
         String bad = dir.resolve("none").resolve("x.txt").toString();
         assertEquals("Specified outputfile: " + bad + " cannot be opened" + NL,
