@@ -106,9 +106,10 @@ class TestInputStream extends InputStream {
         int avail = available();
         if (avail == 0) return 0;
         assert linebuffer != null && avail == linebuffer.remaining();
-        // There is no single vector "skip" so don't even try.
-        linebuffer = null;
-        return avail;
+        // Skips at most n bytes, and never past the end of the current line.
+        int count = (int) Math.max(0, Math.min(n, avail));
+        linebuffer.position(linebuffer.position() + count);
+        return count;
     }
 
     /**

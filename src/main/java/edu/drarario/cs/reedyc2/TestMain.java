@@ -142,23 +142,23 @@ public class TestMain {
         // Parse command line arguments
         if (!processArgs()) {
             printUsage(System.err);
-            return;
+            System.exit(2);
         }
 
         // Set up log and input/output streams
         if (!makeReportStream()) {
-            return;
+            System.exit(2);
         }
         if (!makeInputStream()) {
-            return;
+            System.exit(2);
         }
         if (!makeOutputStream()) {
-            return;
+            System.exit(2);
         }
 
         // Set up our classloader
         if (!makeClassLoader()) {
-            return;
+            System.exit(2);
         }
 
         // Run the test class

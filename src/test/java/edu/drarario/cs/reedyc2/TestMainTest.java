@@ -94,6 +94,7 @@ class TestMainTest {
 
         String missing = dir.resolve("missing.txt").toString();
         r = run("", "-cp", cp, "-i", missing, SAMPLE);
+        assertEquals(2, r.status());
         assertEquals("Specified input file: " + missing + " does not exist"
                 + NL, r.err());
     }
@@ -115,10 +116,14 @@ class TestMainTest {
         assertEquals(LOGGED, Files.readString(log));
 
         String bad = dir.resolve("none").resolve("x.txt").toString();
+        r = run("", "-cp", cp, "-o", bad, SAMPLE);
+        assertEquals(2, r.status());
         assertEquals("Specified outputfile: " + bad + " cannot be opened" + NL,
-                run("", "-cp", cp, "-o", bad, SAMPLE).err());
+                r.err());
+        r = run("", "-cp", cp, "-log", bad, SAMPLE);
+        assertEquals(2, r.status());
         assertEquals("Specified report file: " + bad + " cannot be opened"
-                + NL, run("", "-cp", cp, "-log", bad, SAMPLE).err());
+                + NL, r.err());
     }
 
     @Test
@@ -181,7 +186,9 @@ class TestMainTest {
     @Test
     void badCommandLinesPrintMessageAndUsage() throws Exception {
         String usage = String.format(TestMain.usageMessage);
-        assertEquals("Missing MAINCLASS" + NL + usage, run("").err());
+        Result r = run("");
+        assertEquals(2, r.status());
+        assertEquals("Missing MAINCLASS" + NL + usage, r.err());
         assertEquals("Missing CLASSPATH" + NL + usage, run("", "-cp").err());
         assertEquals("Bad format for -limit option" + NL + usage,
                 run("", "-limit", "5k", SAMPLE).err());
