@@ -42,8 +42,7 @@ class TestInputStream extends InputStream {
         if (closed) throw new IOException("Stream is closed");
         // Only bytes of the current line count; unread lines in the reader are not reported, so 0
         // does not mean end of input.
-        int result = linebuffer == null ? 0 :linebuffer.remaining();
-        return result;
+        return linebuffer == null ? 0 : linebuffer.remaining();
     }
 
     @Override
@@ -78,14 +77,12 @@ class TestInputStream extends InputStream {
         ensureLine();
         if (eof) return -1;
         // get returns a signed byte; the mask gives the 0 to 255 the InputStream contract requires.
-        int result = linebuffer.get() & 0xFF;
-        return result;
+        return linebuffer.get() & 0xFF;
     }
 
     @Override
     public int read(byte[] b) throws IOException {
-        int result = read(b, 0, b.length);
-        return result;
+        return read(b, 0, b.length);
     }
 
     @Override
